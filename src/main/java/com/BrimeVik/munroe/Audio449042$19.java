@@ -1,0 +1,18 @@
+package com.BrimeVik.munroe;
+
+import android.widget.Toast;
+
+final class Audio449042$19 implements Runnable {
+    final Audio449042 audio;
+
+    Audio449042$19(Audio449042 audio) {
+        this.audio = audio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Closes progress dialog 3 and shows a long toast when track info cannot be fetched.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
