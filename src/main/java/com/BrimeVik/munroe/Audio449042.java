@@ -273,6 +273,9 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.BrimeVik.munroe.extra.MERGE_AND_DELETE", true);
 				audioCacheService.startService(intent);
 			}
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio449042.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -494,7 +497,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
 		// Clearing the task and pending item first means a later recreation does not start the
 		// same lookup again.
 		this.infoTask = null;
@@ -696,6 +699,21 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 		// Needs the bound cache service to resolve the path, so it is false before the cache
 		// connection is made.
 		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+	}
+
+	/** Empties the track info fields. */
+	void clearTrackInfo() {
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+	}
+
+	/** Shows newly set track info fields with the description scrolled to the top. */
+	void applyTrackInfoFields() {
+		this.trackInfoScrollY = 0;
 	}
 
 	/** Returns true if the url differs from the last one that gave bad HTML. */
@@ -1712,11 +1730,11 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 								if (currentPlaylist != null) {
 									playIntent.putExtra("com.BrimeVik.munroe.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("com.BrimeVik.munroe.extra.PLAYLIST_MANAGER_PREFIX", Audio449042_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.BrimeVik.munroe.extra.PLAYLIST_MANAGER_PREFIX", Audio449042_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.BrimeVik.munroe.extra.TITLE", title);
 								}
-								Intent loadIntent = Audio449042_PlaylistManager.createLoadIntent(this, "Audio449042_playlist.json");
+								Intent loadIntent = Audio449042_PlaylistManager.newLoadIntent(this, "Audio449042_playlist.json");
 								// The load intent lets the service reload this playlist from its
 								// file when it plays after the download.
 								playIntent.putExtra("com.BrimeVik.munroe.extra.PLAYLIST_LOAD_INTENT",
@@ -1727,7 +1745,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 										// With a bound cache service the request goes straight to
 										// it; otherwise a service intent starts the download with
 										// the same play intent.
-										this.cacheService.requestDownload(audioItem.url, false, true, playPending);
+										this.cacheService.download(audioItem.url, false, true, playPending);
 										break;
 									}
 									Intent downloadIntent = new Intent("com.BrimeVik.munroe.AudioCache.action.DOWNLOAD", null,
@@ -1849,7 +1867,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = this.playlist.itemAt(itemId);
 							if (audioItem != null) {
 								if (this.cacheService != null) {
-									this.cacheService.deleteCachedFile(audioItem.url);
+									this.cacheService.deleteCache(audioItem.url);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.BrimeVik.munroe.AudioCache.action.DELETE", null,
@@ -1961,7 +1979,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// When the playlist manager is already running, its broadcast delivers the playlist, so
 		// nothing is loaded here.
-		if (!Audio449042_PlaylistManager.isRunning(this)) {
+		if (!Audio449042_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
@@ -2247,160 +2265,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// The fields are filled from the saved values, so the dialog also shows correctly
-			// after recreation.
-			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView trackInfoTitleControl = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (trackInfoTitleControl != null) {
-					trackInfoTitleControl.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-				}
-				boolean hasArtist = this.trackInfoArtist != null && this.trackInfoArtist.length() > 0;
-				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				View artistSeparator = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView trackInfoArtistControl = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				if (hasArtist) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistSeparator != null) {
-						artistSeparator.setVisibility(View.VISIBLE);
-					}
-					if (trackInfoArtistControl != null) {
-						trackInfoArtistControl.setText(this.trackInfoArtist);
-						trackInfoArtistControl.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistSeparator != null) {
-						artistSeparator.setVisibility(View.GONE);
-					}
-					if (trackInfoArtistControl != null) {
-						trackInfoArtistControl.setVisibility(View.GONE);
-					}
-				}
-				boolean hasAlbum = this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0;
-				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				View albumSeparator = this.trackInfoView.findViewById(R.id.album_line);
-				TextView trackInfoAlbumControl = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-				if (hasAlbum) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumSeparator != null) {
-						albumSeparator.setVisibility(View.VISIBLE);
-					}
-					if (trackInfoAlbumControl != null) {
-						trackInfoAlbumControl.setText(this.trackInfoAlbum);
-						trackInfoAlbumControl.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumSeparator != null) {
-						albumSeparator.setVisibility(View.GONE);
-					}
-					if (trackInfoAlbumControl != null) {
-						trackInfoAlbumControl.setVisibility(View.GONE);
-					}
-				}
-				boolean hasYear = this.trackInfoYear != null && this.trackInfoYear.length() > 0;
-				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				View yearSeparator = this.trackInfoView.findViewById(R.id.year_line);
-				TextView trackInfoYearControl = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-				if (hasYear) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearSeparator != null) {
-						yearSeparator.setVisibility(View.VISIBLE);
-					}
-					if (trackInfoYearControl != null) {
-						trackInfoYearControl.setText(this.trackInfoYear);
-						trackInfoYearControl.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearSeparator != null) {
-						yearSeparator.setVisibility(View.GONE);
-					}
-					if (trackInfoYearControl != null) {
-						trackInfoYearControl.setVisibility(View.GONE);
-					}
-				}
-				boolean hasShoutcast = this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0;
-				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastSeparator = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView trackInfoShoutcastControl = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (hasShoutcast) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastSeparator != null) {
-						shoutcastSeparator.setVisibility(View.VISIBLE);
-					}
-					if (trackInfoShoutcastControl != null) {
-						trackInfoShoutcastControl.setText(this.trackInfoShoutcast);
-						trackInfoShoutcastControl.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastSeparator != null) {
-						shoutcastSeparator.setVisibility(View.GONE);
-					}
-					if (trackInfoShoutcastControl != null) {
-						trackInfoShoutcastControl.setVisibility(View.GONE);
-					}
-				}
-				boolean hasDescription = this.trackInfoDescription != null && this.trackInfoDescription.length() > 0;
-				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				View descriptionSeparator = this.trackInfoView.findViewById(R.id.description_line);
-				TextView trackInfoDescriptionControl = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-				if (hasDescription) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionSeparator != null) {
-						descriptionSeparator.setVisibility(View.VISIBLE);
-					}
-					if (trackInfoDescriptionControl != null) {
-						trackInfoDescriptionControl.setText(this.trackInfoDescription);
-						trackInfoDescriptionControl.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the text is laid out; set
-							// earlier it would have nothing to scroll.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, Audio449042.this.trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionSeparator != null) {
-						descriptionSeparator.setVisibility(View.GONE);
-					}
-					if (trackInfoDescriptionControl != null) {
-						trackInfoDescriptionControl.setVisibility(View.GONE);
-					}
-				}
-			}
+			this.updateTrackInfoViews();
 		}
 		else if (id == 3) {
 			final AudioItem item = this.pendingInfoItem;
@@ -2472,6 +2337,164 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 						Audio449042.this.removeDialog(3);
 					}
 				});
+			}
+		}
+	}
+
+	/** Puts the track info fields into the dialog's views, hiding the rows without data. */
+	void updateTrackInfoViews() {
+		// The fields are filled from the saved values, so the dialog also shows correctly
+		// after recreation.
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			TextView trackInfoTitleControl = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+			if (trackInfoTitleControl != null) {
+				trackInfoTitleControl.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+			}
+			boolean hasArtist = this.trackInfoArtist != null && this.trackInfoArtist.length() > 0;
+			View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			View artistSeparator = this.trackInfoView.findViewById(R.id.artist_line);
+			TextView trackInfoArtistControl = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			if (hasArtist) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistSeparator != null) {
+					artistSeparator.setVisibility(View.VISIBLE);
+				}
+				if (trackInfoArtistControl != null) {
+					trackInfoArtistControl.setText(this.trackInfoArtist);
+					trackInfoArtistControl.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistSeparator != null) {
+					artistSeparator.setVisibility(View.GONE);
+				}
+				if (trackInfoArtistControl != null) {
+					trackInfoArtistControl.setVisibility(View.GONE);
+				}
+			}
+			boolean hasAlbum = this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0;
+			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			View albumSeparator = this.trackInfoView.findViewById(R.id.album_line);
+			TextView trackInfoAlbumControl = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+			if (hasAlbum) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumSeparator != null) {
+					albumSeparator.setVisibility(View.VISIBLE);
+				}
+				if (trackInfoAlbumControl != null) {
+					trackInfoAlbumControl.setText(this.trackInfoAlbum);
+					trackInfoAlbumControl.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumSeparator != null) {
+					albumSeparator.setVisibility(View.GONE);
+				}
+				if (trackInfoAlbumControl != null) {
+					trackInfoAlbumControl.setVisibility(View.GONE);
+				}
+			}
+			boolean hasYear = this.trackInfoYear != null && this.trackInfoYear.length() > 0;
+			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			View yearSeparator = this.trackInfoView.findViewById(R.id.year_line);
+			TextView trackInfoYearControl = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			if (hasYear) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearSeparator != null) {
+					yearSeparator.setVisibility(View.VISIBLE);
+				}
+				if (trackInfoYearControl != null) {
+					trackInfoYearControl.setText(this.trackInfoYear);
+					trackInfoYearControl.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearSeparator != null) {
+					yearSeparator.setVisibility(View.GONE);
+				}
+				if (trackInfoYearControl != null) {
+					trackInfoYearControl.setVisibility(View.GONE);
+				}
+			}
+			boolean hasShoutcast = this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0;
+			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastSeparator = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView trackInfoShoutcastControl = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (hasShoutcast) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastSeparator != null) {
+					shoutcastSeparator.setVisibility(View.VISIBLE);
+				}
+				if (trackInfoShoutcastControl != null) {
+					trackInfoShoutcastControl.setText(this.trackInfoShoutcast);
+					trackInfoShoutcastControl.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastSeparator != null) {
+					shoutcastSeparator.setVisibility(View.GONE);
+				}
+				if (trackInfoShoutcastControl != null) {
+					trackInfoShoutcastControl.setVisibility(View.GONE);
+				}
+			}
+			boolean hasDescription = this.trackInfoDescription != null && this.trackInfoDescription.length() > 0;
+			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			View descriptionSeparator = this.trackInfoView.findViewById(R.id.description_line);
+			TextView trackInfoDescriptionControl = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			if (hasDescription) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionSeparator != null) {
+					descriptionSeparator.setVisibility(View.VISIBLE);
+				}
+				if (trackInfoDescriptionControl != null) {
+					trackInfoDescriptionControl.setText(this.trackInfoDescription);
+					trackInfoDescriptionControl.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the text is laid out; set
+						// earlier it would have nothing to scroll.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, Audio449042.this.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionSeparator != null) {
+					descriptionSeparator.setVisibility(View.GONE);
+				}
+				if (trackInfoDescriptionControl != null) {
+					trackInfoDescriptionControl.setVisibility(View.GONE);
+				}
 			}
 		}
 	}
@@ -2637,6 +2660,10 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.BrimeVik.munroe.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			Intent intent = new Intent("com.BrimeVik.munroe.AudioCache.action.START", null, this, AudioCacheService.class);
+			this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (this.audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.BrimeVik.munroe.broadcast.STATE_CHANGED");
@@ -2696,6 +2723,10 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);

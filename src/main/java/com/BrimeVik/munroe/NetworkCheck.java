@@ -1,0 +1,49 @@
+package com.BrimeVik.munroe;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Connectivity queries without a context in the call. The application context comes from
+ * AudioApplication.onCreate; before that every query answers false.
+ */
+final class NetworkCheck {
+    private static volatile Context appContext;
+
+    private NetworkCheck() {
+    }
+
+    static void init(Context context) {
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    /**
+     * True when the active network is connected.
+     */
+    static boolean isAvailable() {
+        NetworkInfo info = activeNetwork();
+
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * True when the active network is a connected Wi-Fi network.
+     */
+    static boolean isWifi() {
+        NetworkInfo info = activeNetwork();
+
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static NetworkInfo activeNetwork() {
+        Context context = appContext;
+
+        if (context == null) {
+            return null;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        return manager != null ? manager.getActiveNetworkInfo() : null;
+    }
+}

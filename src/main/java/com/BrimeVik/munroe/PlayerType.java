@@ -1,0 +1,8 @@
+package com.BrimeVik.munroe;
+
+/**
+ * How the activity plays its tracks; only streaming exists.
+ */
+enum PlayerType {
+    STREAM
+}
