@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toolbar;
 
@@ -63,18 +62,6 @@ public abstract class AndromoActivity extends Activity {
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean detail) {
         return super.onCreateOptionsMenu(menu);
-    }
-
-    /** Up goes back to the parent screen when one is reachable. */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            if (!onNavigateUp()) {
-                finish();
-            }
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /** Keeps the screen's own object across a configuration change. */
@@ -146,7 +133,7 @@ public abstract class AndromoActivity extends Activity {
                     Class.forName(name.trim(), false, activity.getClassLoader());
                     return true;
                 }
-                catch (ClassNotFoundException | LinkageError e) {
+                catch (ClassNotFoundException e) {
                     // Not in this app: try the next name.
                 }
             }
