@@ -396,7 +396,7 @@ public class Audio449042_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
-                            break;
+                            return;
                         } else if (playlist == null) {
                             break;
                         }
