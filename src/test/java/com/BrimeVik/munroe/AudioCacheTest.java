@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,7 +49,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        isolate();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // /a.mp3: 50000 bytes of audio; /page.mp3: an HTML page; /slow.mp3: 1 MB at 20 KB/s.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -99,17 +97,6 @@ public class AudioCacheTest {
     public void tearDown() throws Exception {
         server.stop(0);
         pool.shutdownNow();
-        isolate();
-    }
-
-    /** Drops the services and screens of other tests, which stay in the static LocalBroadcastManager and cache registry. */
-    private static void isolate() throws Exception {
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        for (String name : new String[] {CACHE, OLD, "other.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
     }
 
     @Test

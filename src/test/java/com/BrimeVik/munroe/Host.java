@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -29,6 +31,17 @@ final class Host {
     ActivityController<Audio449042> controller;
 
     Host() {
+        // A new process: the support library's and the app's own static state start empty.
+        try {
+            for (Class<?> type : new Class<?>[] {LocalBroadcastManager.class, AudioCacheService.class}) {
+                Field field = type.getDeclaredField(type == AudioCacheService.class ? "cacheMaps" : "mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Audio449042_PlaylistManager.setCurrentPlaylist(null);
         // MediaPlayer "plays" any source for three seconds, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(AudioService.class, "com.BrimeVik.munroe.audio.action.START", "com.BrimeVik.munroe.audio.action.PLAY");

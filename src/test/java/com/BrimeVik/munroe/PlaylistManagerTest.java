@@ -40,7 +40,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter(BROADCAST_ERROR);
         filter.addAction(BROADCAST_PLAYLIST_LOADED);
         filter.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
