@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -37,7 +36,6 @@ public class FileDownloadTask extends AsyncTask<Void, Long, String> {
 
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final long PROGRESS_INTERVAL_MS = 250;
-    private static final int MAX_REDIRECTS = 5;
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
 
@@ -199,48 +197,22 @@ public class FileDownloadTask extends AsyncTask<Void, Long, String> {
         LocalBroadcastManager.getInstance(downloader.getApplicationContext()).sendBroadcast(intent);
     }
 
-    /**
-     * Opens url with the ACCEPT_HEADER as Accept, following up to MAX_REDIRECTS redirects (also
-     * between http and https). Returns a connection with a 2xx response.
-     */
+    /** Opens url with the ACCEPT_HEADER as Accept; returns a connection with a 2xx response. */
     private HttpURLConnection connect() throws IOException, DownloadException {
-        if (url == null || url.length() == 0) {
-            throw new DownloadException(downloader.getString(R.string.download_error_failed, "no URL"));
-        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        connection.setReadTimeout(READ_TIMEOUT_MS);
         String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
-        URL current = new URL(url);
-        for (int redirects = 0; redirects <= MAX_REDIRECTS; redirects++) {
-            String protocol = current.getProtocol();
-            URLConnection opened = "http".equalsIgnoreCase(protocol) || "https".equalsIgnoreCase(protocol)
-                    ? current.openConnection() : null;
-            if (!(opened instanceof HttpURLConnection)) {
-                throw new DownloadException(downloader.getString(R.string.download_error_failed, "unsupported URL " + current));
-            }
-            HttpURLConnection connection = (HttpURLConnection) opened;
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout(READ_TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(false);
-            if (accept != null && accept.length() > 0) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
-                String location = connection.getHeaderField("Location");
-                connection.disconnect();
-                if (location == null || location.length() == 0) {
-                    throw new DownloadException(downloader.getString(R.string.download_error_http, code, "redirect without location"));
-                }
-                current = new URL(current, location);
-                continue;
-            }
-            if (code < 200 || code >= 300) {
-                String message = connection.getResponseMessage();
-                connection.disconnect();
-                throw new DownloadException(downloader.getString(R.string.download_error_http, code, message != null ? message : ""));
-            }
-            return connection;
+        if (accept != null && accept.length() > 0) {
+            connection.setRequestProperty("Accept", accept);
         }
-        throw new DownloadException(downloader.getString(R.string.download_error_failed, "too many redirects"));
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300) {
+            String message = connection.getResponseMessage();
+            connection.disconnect();
+            throw new DownloadException(downloader.getString(R.string.download_error_http, code, message != null ? message : ""));
+        }
+        return connection;
     }
 
     /**
