@@ -3,7 +3,6 @@ package com.BrimeVik.munroe;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -17,9 +16,6 @@ import java.io.IOException;
  * map into its own and delete the file.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String EXTRA_FILENAME = "com.BrimeVik.munroe.extra.FILENAME";
-    private static final String EXTRA_MERGE_AND_DELETE = "com.BrimeVik.munroe.extra.MERGE_AND_DELETE";
-    private static final String EXTRA_ERROR_MESSAGE = "com.BrimeVik.munroe.extra.ERROR_MESSAGE";
     private static final String BROADCAST_PREFIX = "com.BrimeVik.munroe.AudioCacheLoader.broadcast.";
 
     /**
@@ -34,31 +30,23 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-        if (fileName == null || fileName.length() == 0) {
-            broadcast("ERROR", "", mergeAndDelete, "No cache file name");
-            return;
-        }
+        String fileName = intent.getStringExtra("com.BrimeVik.munroe.extra.FILENAME");
         AudioCacheMap map;
         try {
             map = readCacheFile(this, fileName);
         } catch (FileNotFoundException e) {
-            broadcast("FILE_NOT_FOUND", fileName, mergeAndDelete, null);
+            AudioCacheSaver.broadcast(this, BROADCAST_PREFIX + "FILE_NOT_FOUND", intent, null);
             return;
         } catch (IOException | RuntimeException e) {
-            broadcast("ERROR", fileName, mergeAndDelete, String.valueOf(e.getMessage()));
+            AudioCacheSaver.broadcast(this, BROADCAST_PREFIX + "ERROR", intent, e.toString());
             return;
         }
         if (destroyed) {
-            broadcast("CANCELLED", fileName, mergeAndDelete, null);
+            AudioCacheSaver.broadcast(this, BROADCAST_PREFIX + "CANCELLED", intent, null);
             return;
         }
         AudioCacheService.registerCache(fileName, map);
-        broadcast("LOADED", fileName, mergeAndDelete, null);
+        AudioCacheSaver.broadcast(this, BROADCAST_PREFIX + "LOADED", intent, null);
     }
 
     @Override
@@ -72,24 +60,10 @@ public class AudioCacheLoader extends IntentService {
      * file throws FileNotFoundException.
      */
     static AudioCacheMap readCacheFile(Context context, String fileName) throws IOException {
-        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
-        try {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
             AudioCacheMap map = new AudioCacheMap();
             map.read(in);
             return map;
-        } finally {
-            in.close();
         }
-    }
-
-    private void broadcast(String name, String fileName, boolean mergeAndDelete, String errorMessage) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
-        if (errorMessage != null) {
-            intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -1,6 +1,5 @@
 package com.BrimeVik.munroe;
 
-import android.net.Uri;
 import android.os.Environment;
 
 import java.io.DataInputStream;
@@ -27,16 +26,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * A shared placeholder that never changes: setters and merges into it are ignored.
+     * A shared empty map.
      */
-    static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap(null, true);
-
-    /** "ACM1", the first int of a written map. */
-    private static final int MAGIC = 0x41434D31;
-    private static final int VERSION = 1;
-    /** Characters that a file name in the shared storage must not contain. */
-    private static final String ILLEGAL_NAME_CHARS = "\\/:*?\"<>|";
-    private static final int MAX_NAME_LENGTH = 120;
+    static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap();
 
     volatile DeleteCallback deleteListener;
     /**
@@ -45,23 +37,16 @@ public class AudioCacheMap {
     volatile AudioCacheApi.StatusCallback statusListener;
 
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
-    private final boolean readOnly;
 
     AudioCacheMap() {
-        this(null, false);
     }
 
     AudioCacheMap(DeleteCallback deleteListener) {
-        this(deleteListener, false);
-    }
-
-    private AudioCacheMap(DeleteCallback deleteListener, boolean readOnly) {
         this.deleteListener = deleteListener;
-        this.readOnly = readOnly;
     }
 
     public synchronized boolean hasEntry(String url) {
-        return url != null && items.containsKey(url);
+        return items.containsKey(url);
     }
 
     /**
@@ -69,7 +54,7 @@ public class AudioCacheMap {
      * not change the map.
      */
     public synchronized CacheItem getItem(String url) {
-        CacheItem item = url != null ? items.get(url) : null;
+        CacheItem item = items.get(url);
         return item != null ? new CacheItem(item) : CacheItem.empty();
     }
 
@@ -77,7 +62,7 @@ public class AudioCacheMap {
      * NONE when the url has no entry.
      */
     public synchronized CacheItem.EntryStatus getStatus(String url) {
-        CacheItem item = url != null ? items.get(url) : null;
+        CacheItem item = items.get(url);
         return item != null ? item.status : CacheItem.EntryStatus.NONE;
     }
 
@@ -86,21 +71,9 @@ public class AudioCacheMap {
      * the status changes.
      */
     public void setStatus(String url, CacheItem.EntryStatus status) {
-        if (readOnly || url == null || url.length() == 0) {
-            return;
-        }
-        if (status == null) {
-            status = CacheItem.EntryStatus.NONE;
-        }
         synchronized (this) {
-            CacheItem item = items.get(url);
-            if (item == null) {
-                if (status == CacheItem.EntryStatus.NONE) {
-                    return;
-                }
-                item = new CacheItem();
-                items.put(url, item);
-            } else if (item.status == status) {
+            CacheItem item = entry(url, status != CacheItem.EntryStatus.NONE);
+            if (item == null || item.status == status) {
                 return;
             }
             item.status = status;
@@ -111,19 +84,9 @@ public class AudioCacheMap {
     /**
      * Sets the downloaded (pinned) flag. A missing entry is created only to set the flag.
      */
-    public void setDownloaded(String url, boolean downloaded) {
-        if (readOnly || url == null || url.length() == 0) {
-            return;
-        }
-        synchronized (this) {
-            CacheItem item = items.get(url);
-            if (item == null) {
-                if (!downloaded) {
-                    return;
-                }
-                item = new CacheItem();
-                items.put(url, item);
-            }
+    public synchronized void setDownloaded(String url, boolean downloaded) {
+        CacheItem item = entry(url, downloaded);
+        if (item != null) {
             item.pinned = downloaded;
         }
     }
@@ -131,19 +94,9 @@ public class AudioCacheMap {
     /**
      * Stores the playback progress. A missing entry is created only for a non-zero progress.
      */
-    public void setProgress(String url, int progress) {
-        if (readOnly || url == null || url.length() == 0) {
-            return;
-        }
-        synchronized (this) {
-            CacheItem item = items.get(url);
-            if (item == null) {
-                if (progress == 0) {
-                    return;
-                }
-                item = new CacheItem();
-                items.put(url, item);
-            }
+    public synchronized void setProgress(String url, int progress) {
+        CacheItem item = entry(url, progress != 0);
+        if (item != null) {
             item.progress = progress;
         }
     }
@@ -152,30 +105,18 @@ public class AudioCacheMap {
      * True when the url has an entry with a file name. The file itself may be missing.
      */
     public synchronized boolean containsFile(String url) {
-        CacheItem item = url != null ? items.get(url) : null;
-        return item != null && item.fileName != null && item.fileName.length() > 0;
+        CacheItem item = items.get(url);
+        return item != null && item.fileName.length() > 0;
     }
 
     /**
-     * The full path of the url's file ("" when its entry has none). A key without an entry that
-     * is a plain file name (no separator) gives the path of that name in the cache folder;
-     * anything else gives "".
+     * The full path of the url's file ("" when its entry has none). A key without an entry is
+     * taken as a file name in the cache folder.
      */
     public synchronized String getFilePath(String key) {
-        if (key == null || key.length() == 0) {
-            return "";
-        }
         CacheItem item = items.get(key);
-        if (item != null) {
-            if (item.fileName == null || item.fileName.length() == 0) {
-                return "";
-            }
-            return new File(getDirectory(), item.fileName).getPath();
-        }
-        if (key.indexOf('/') < 0 && key.indexOf('\\') < 0) {
-            return new File(getDirectory(), key).getPath();
-        }
-        return "";
+        String name = item != null ? item.fileName : key;
+        return name.length() > 0 ? new File(getDirectory(), name).getPath() : "";
     }
 
     /**
@@ -187,26 +128,17 @@ public class AudioCacheMap {
 
     /**
      * A new file name for url in the cache folder: AudioItem.filenameOf(url) without query,
-     * decoded and cleaned of characters the storage refuses, then numbered ("name-1.mp3", ...)
-     * until no file of that name exists and no other entry uses it.
+     * numbered ("name-1.mp3", ...) until no file of that name exists and no other entry uses it.
      */
     public synchronized String createFilePath(String url) {
-        String name = cleanFileName(AudioItem.filenameOf(url));
-        String base = name;
-        String extension = "";
+        String name = AudioItem.filenameOf(url).split("[?#]", 2)[0];
         int dot = name.lastIndexOf('.');
-        if (dot > 0) {
-            base = name.substring(0, dot);
-            extension = name.substring(dot);
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        for (int n = 1; new File(getDirectory(), name).exists() || isUsedByOther(name, url); n++) {
+            name = base + "-" + n + extension;
         }
-        String directory = getDirectory();
-        for (int n = 0; n < 10000; n++) {
-            String candidate = n == 0 ? name : base + "-" + n + extension;
-            if (!isNameTaken(candidate, url, directory)) {
-                return candidate;
-            }
-        }
-        return base + "-" + System.currentTimeMillis() + extension;
+        return name;
     }
 
     /**
@@ -215,83 +147,53 @@ public class AudioCacheMap {
      * deleteListener is told.
      */
     public void setFilePath(String url, String path) {
-        if (readOnly || url == null || url.length() == 0) {
-            return;
-        }
-        String name = nameOf(path);
-        String oldPath = null;
+        String name = new File(path).getName();
+        File oldFile = null;
         synchronized (this) {
-            CacheItem item = items.get(url);
-            if (item == null) {
-                if (name.length() == 0) {
-                    return;
-                }
-                item = new CacheItem();
-                items.put(url, item);
-            }
+            CacheItem item = entry(url, true);
             String oldName = item.fileName;
             item.fileName = name;
-            if (oldName != null && oldName.length() > 0 && !oldName.equals(name) && !isUsedByOther(oldName, url)) {
-                File oldFile = new File(getDirectory(), oldName);
-                if (oldFile.exists()) {
-                    oldPath = oldFile.getPath();
-                }
+            if (oldName.length() > 0 && !oldName.equals(name) && !isUsedByOther(oldName, url)) {
+                oldFile = new File(getDirectory(), oldName);
             }
         }
-        if (oldPath != null) {
-            deleteFile(url, oldPath);
+        if (oldFile != null && oldFile.exists()) {
+            deleteFile(url, oldFile.getPath());
         }
     }
 
     /**
      * Copies the entries of other into this map. For a url in both maps, the entry of other
      * wins, as other is the map that was in use; when it has no file, or its file is gone (and
-     * not being downloaded) while this map's file exists, this map's file (and flag) is kept. A file that a merge leaves
-     * unused is deleted and deleteListener is told. statusListener hears of changed statuses.
+     * not being downloaded) while this map's file exists, this map's file (and flag) is kept. A
+     * file that a merge leaves unused is deleted and deleteListener is told. statusListener hears
+     * of changed statuses.
      */
     public void mergeFrom(AudioCacheMap other) {
-        if (readOnly || other == null || other == this) {
-            return;
-        }
-        Map<String, CacheItem> theirs = other.snapshot();
         List<String> changedUrls = new ArrayList<>();
         List<String[]> unusedFiles = new ArrayList<>();
         synchronized (this) {
-            String directory = getDirectory();
-            for (Map.Entry<String, CacheItem> entry : theirs.entrySet()) {
+            for (Map.Entry<String, CacheItem> entry : other.snapshot().entrySet()) {
                 String url = entry.getKey();
-                CacheItem their = entry.getValue();
-                CacheItem mine = items.get(url);
-                if (mine == null) {
-                    items.put(url, their);
-                    if (their.status != CacheItem.EntryStatus.NONE) {
-                        changedUrls.add(url);
-                    }
-                    continue;
-                }
-                CacheItem merged = new CacheItem(their);
-                boolean mineHasFile = mine.fileName.length() > 0;
-                boolean theirHasFile = their.fileName.length() > 0;
-                if (mineHasFile && !theirHasFile) {
-                    merged.fileName = mine.fileName;
-                    merged.pinned = mine.pinned;
-                } else if (mineHasFile && !mine.fileName.equals(their.fileName)) {
-                    File mineFile = new File(directory, mine.fileName);
-                    boolean theirFileExists = new File(directory, their.fileName).exists();
-                    // A download under way writes their file, so it keeps its name.
-                    boolean theirDownloading = their.status == CacheItem.EntryStatus.QUEUED
-                            || their.status == CacheItem.EntryStatus.DOWNLOADING;
-                    if (!theirFileExists && !theirDownloading && mineFile.exists()) {
-                        merged.fileName = mine.fileName;
-                        merged.pinned = mine.pinned;
-                    } else if (theirFileExists && mineFile.exists()) {
-                        unusedFiles.add(new String[]{url, mine.fileName});
-                    }
-                }
-                if (merged.status != mine.status) {
+                CacheItem merged = entry.getValue();
+                CacheItem mine = items.put(url, merged);
+                if (merged.status != (mine != null ? mine.status : CacheItem.EntryStatus.NONE)) {
                     changedUrls.add(url);
                 }
-                items.put(url, merged);
+                if (mine == null || mine.fileName.length() == 0 || mine.fileName.equals(merged.fileName)) {
+                    continue;
+                }
+                boolean mineExists = new File(getDirectory(), mine.fileName).exists();
+                boolean theirsExists = merged.fileName.length() > 0 && new File(getDirectory(), merged.fileName).exists();
+                // A download under way writes their file, so it keeps its name.
+                boolean theirsDownloading = merged.status == CacheItem.EntryStatus.QUEUED
+                        || merged.status == CacheItem.EntryStatus.DOWNLOADING;
+                if (merged.fileName.length() == 0 || (!theirsExists && !theirsDownloading && mineExists)) {
+                    merged.fileName = mine.fileName;
+                    merged.pinned = mine.pinned;
+                } else if (theirsExists && mineExists) {
+                    unusedFiles.add(new String[]{url, mine.fileName});
+                }
             }
         }
         for (String[] unused : unusedFiles) {
@@ -311,49 +213,27 @@ public class AudioCacheMap {
     }
 
     /**
-     * Replaces the entries with the ones written by write. Listeners are not told.
+     * Reads the entries written by write. Listeners are not told.
      */
-    public void read(DataInputStream in) throws IOException {
-        if (readOnly) {
-            throw new IllegalStateException("EMPTY_CACHE cannot be read into");
-        }
-        if (in.readInt() != MAGIC) {
-            throw new IOException("Not an audio cache file");
-        }
-        int version = in.readInt();
-        if (version != VERSION) {
-            throw new IOException("Unknown audio cache version " + version);
-        }
+    public synchronized void read(DataInputStream in) throws IOException {
         int count = in.readInt();
-        if (count < 0) {
-            throw new IOException("Bad entry count " + count);
-        }
-        LinkedHashMap<String, CacheItem> loaded = new LinkedHashMap<>();
         for (int i = 0; i < count; i++) {
             String url = in.readUTF();
             CacheItem item = new CacheItem();
             item.fileName = in.readUTF();
-            item.status = statusOf(in.readUTF());
+            item.status = CacheItem.EntryStatus.valueOf(in.readUTF());
             item.pinned = in.readBoolean();
             item.progress = in.readInt();
-            if (url.length() > 0) {
-                loaded.put(url, item);
-            }
-        }
-        synchronized (this) {
-            items.clear();
-            items.putAll(loaded);
+            items.put(url, item);
         }
     }
 
     /**
-     * Writes a snapshot of the entries: MAGIC, VERSION, count, then per entry url, file name,
-     * status name, downloaded flag and progress.
+     * Writes a snapshot of the entries: count, then per entry url, file name, status name,
+     * downloaded flag and progress.
      */
     public void write(DataOutputStream out) throws IOException {
         Map<String, CacheItem> entries = snapshot();
-        out.writeInt(MAGIC);
-        out.writeInt(VERSION);
         out.writeInt(entries.size());
         for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
             CacheItem item = entry.getValue();
@@ -379,6 +259,16 @@ public class AudioCacheMap {
         return copy;
     }
 
+    /** Called with the lock held. The entry of url, created when missing and create is set. */
+    private CacheItem entry(String url, boolean create) {
+        CacheItem item = items.get(url);
+        if (item == null && create) {
+            item = new CacheItem();
+            items.put(url, item);
+        }
+        return item;
+    }
+
     private void notifyStatus(String url, CacheItem.EntryStatus status) {
         AudioCacheApi.StatusCallback listener = statusListener;
         if (listener != null) {
@@ -397,67 +287,10 @@ public class AudioCacheMap {
     /** Called with the lock held. A null url counts every entry. */
     private boolean isUsedByOther(String fileName, String url) {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if ((url == null || !entry.getKey().equals(url)) && fileName.equalsIgnoreCase(entry.getValue().fileName)) {
+            if (!entry.getKey().equals(url) && fileName.equalsIgnoreCase(entry.getValue().fileName)) {
                 return true;
             }
         }
         return false;
-    }
-
-    /** Called with the lock held. */
-    private boolean isNameTaken(String candidate, String url, String directory) {
-        return new File(directory, candidate).exists() || isUsedByOther(candidate, url);
-    }
-
-    private static CacheItem.EntryStatus statusOf(String name) {
-        try {
-            return CacheItem.EntryStatus.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return CacheItem.EntryStatus.NONE;
-        }
-    }
-
-    private static String nameOf(String path) {
-        if (path == null) {
-            return "";
-        }
-        int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
-        return slash >= 0 ? path.substring(slash + 1) : path;
-    }
-
-    /**
-     * Drops query and fragment, decodes %-escapes and replaces characters the shared storage
-     * refuses. An empty result becomes "audio".
-     */
-    private static String cleanFileName(String raw) {
-        String name = raw != null ? raw : "";
-        int cut = name.length();
-        int query = name.indexOf('?');
-        int fragment = name.indexOf('#');
-        if (query >= 0) {
-            cut = query;
-        }
-        if (fragment >= 0 && fragment < cut) {
-            cut = fragment;
-        }
-        name = Uri.decode(name.substring(0, cut));
-        StringBuilder builder = new StringBuilder(name.length());
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
-            builder.append(c < ' ' || ILLEGAL_NAME_CHARS.indexOf(c) >= 0 ? '_' : c);
-        }
-        name = builder.toString().trim();
-        while (name.startsWith(".")) {
-            name = name.substring(1);
-        }
-        if (name.length() > MAX_NAME_LENGTH) {
-            int dot = name.lastIndexOf('.');
-            String extension = dot > 0 && name.length() - dot <= 10 ? name.substring(dot) : "";
-            name = name.substring(0, MAX_NAME_LENGTH - extension.length()) + extension;
-        }
-        if (name.length() == 0) {
-            name = "audio";
-        }
-        return name;
     }
 }

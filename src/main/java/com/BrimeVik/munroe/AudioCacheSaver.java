@@ -1,9 +1,6 @@
 package com.BrimeVik.munroe;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -24,15 +21,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
     private static final String EXTRA_FILENAME = "com.BrimeVik.munroe.extra.FILENAME";
-    private static final String EXTRA_ERROR_MESSAGE = "com.BrimeVik.munroe.extra.ERROR_MESSAGE";
     private static final String BROADCAST_PREFIX = "com.BrimeVik.munroe.AudioCacheSaver.broadcast.";
-    private static final String CHANNEL_ID = "audio_cache";
-    private static final int NOTIFICATION_ID = 0x41435331;
-    /**
-     * Serializes every cache file write of the process (saver and updater), so a file is always
-     * replaced by one complete snapshot.
-     */
-    private static final Object FILE_LOCK = new Object();
 
     /**
      * Set when the service is destroyed; a save not yet written ends as CANCELLED.
@@ -46,40 +35,23 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        enterForeground(this, NOTIFICATION_ID);
+        startForeground(this, 0x41435331);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        enterForeground(this, NOTIFICATION_ID);
-        try {
-            if (intent == null) {
-                return;
-            }
-            String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            if (fileName == null || fileName.length() == 0) {
-                broadcast("ERROR", "", "No cache file name");
-                return;
-            }
-            AudioCacheMap map = AudioCacheService.getRegisteredCache(fileName);
-            if (map == null) {
-                broadcast("ERROR", fileName, "No cache registered as " + fileName);
-                return;
-            }
-            if (destroyed) {
-                broadcast("CANCELLED", fileName, null);
-                return;
-            }
-            try {
-                writeCacheFile(this, fileName, map);
-            } catch (IOException | RuntimeException e) {
-                broadcast("ERROR", fileName, String.valueOf(e.getMessage()));
-                return;
-            }
-            broadcast("SAVED", fileName, null);
-        } finally {
-            leaveForeground(this);
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        if (destroyed) {
+            broadcast(this, BROADCAST_PREFIX + "CANCELLED", intent, null);
+            return;
         }
+        try {
+            writeCacheFile(this, fileName, AudioCacheService.getRegisteredCache(fileName));
+        } catch (IOException e) {
+            broadcast(this, BROADCAST_PREFIX + "ERROR", intent, e.toString());
+            return;
+        }
+        broadcast(this, BROADCAST_PREFIX + "SAVED", intent, null);
     }
 
     @Override
@@ -90,81 +62,44 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Writes map into a temporary file of the app's files dir and renames it to fileName, so
-     * readers never see a half written file.
+     * readers never see a half written file. Synchronized, as the saver and the updater both
+     * write cache files.
      */
-    static void writeCacheFile(Context context, String fileName, AudioCacheMap map) throws IOException {
-        synchronized (FILE_LOCK) {
-            String tempName = fileName + ".tmp";
-            File tempFile = context.getFileStreamPath(tempName);
-            FileOutputStream fileOut = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-            boolean written = false;
-            try {
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(fileOut));
-                map.write(out);
-                out.flush();
-                fileOut.getFD().sync();
-                written = true;
-            } finally {
-                fileOut.close();
-                if (!written) {
-                    tempFile.delete();
-                }
-            }
-            File target = context.getFileStreamPath(fileName);
-            if (!tempFile.renameTo(target)) {
-                target.delete();
-                if (!tempFile.renameTo(target)) {
-                    tempFile.delete();
-                    throw new IOException("Unable to replace " + target);
-                }
-            }
+    static synchronized void writeCacheFile(Context context, String fileName, AudioCacheMap map) throws IOException {
+        File tempFile = context.getFileStreamPath(fileName + ".tmp");
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)))) {
+            map.write(out);
+        }
+        if (!tempFile.renameTo(context.getFileStreamPath(fileName))) {
+            throw new IOException("Unable to replace " + fileName);
         }
     }
 
     /**
-     * On API 26 and later: creates the "audio_cache" channel if missing and puts the service in
-     * the foreground, as a service started with startForegroundService must.
+     * On API 26 and later puts the service in the foreground, as a service started with
+     * startForegroundService must, on the "audio_cache" channel AudioCacheService made. The
+     * notification goes when the service stops.
      */
-    static void enterForeground(Service service, int notificationId) {
-        if (Build.VERSION.SDK_INT < 26) {
-            return;
-        }
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-            manager.createNotificationChannel(channel);
-        }
-        Notification notification = new NotificationCompat.Builder(service, CHANNEL_ID)
-                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build();
-        service.startForeground(notificationId, notification);
-    }
-
-    /**
-     * Undoes enterForeground, removing its notification.
-     */
-    static void leaveForeground(Service service) {
+    static void startForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= 26) {
-            service.stopForeground(true);
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                    .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .build());
         }
     }
 
-    private void broadcast(String name, String fileName, String errorMessage) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
+    /**
+     * Sends the local broadcast action with the extras of request, and errorMessage as
+     * ERROR_MESSAGE when not null.
+     */
+    static void broadcast(Context context, String action, Intent request, String errorMessage) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtras(request);
         if (errorMessage != null) {
-            intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+            intent.putExtra("com.BrimeVik.munroe.extra.ERROR_MESSAGE", errorMessage);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

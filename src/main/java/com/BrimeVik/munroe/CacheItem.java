@@ -33,8 +33,8 @@ public class CacheItem {
      * Copies every field of the other item.
      */
     CacheItem(CacheItem other) {
-        this.fileName = other.fileName != null ? other.fileName : "";
-        this.status = other.status != null ? other.status : EntryStatus.NONE;
+        this.fileName = other.fileName;
+        this.status = other.status;
         this.pinned = other.pinned;
         this.progress = other.progress;
     }

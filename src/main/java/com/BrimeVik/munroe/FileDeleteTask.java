@@ -23,21 +23,15 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * True when every given path was deleted (or was already gone); null and empty paths are
-     * skipped.
+     * True when every given path was deleted (or was already gone).
      */
     @Override
     protected Boolean doInBackground(String... paths) {
         boolean deleted = true;
-        if (paths != null) {
-            for (String path : paths) {
-                if (path == null || path.length() == 0) {
-                    continue;
-                }
-                File file = new File(path);
-                if (!file.delete() && file.exists()) {
-                    deleted = false;
-                }
+        for (String path : paths) {
+            File file = new File(path);
+            if (!file.delete() && file.exists()) {
+                deleted = false;
             }
         }
         return deleted;
@@ -45,8 +39,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (callback != null) {
-            callback.onComplete(deleted != null && deleted);
-        }
+        callback.onComplete(deleted);
     }
 }

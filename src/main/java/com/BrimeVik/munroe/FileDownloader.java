@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -26,79 +25,39 @@ public class FileDownloader extends Service {
         return null;
     }
 
+    /**
+     * Starts a task for the url unless one already runs for it, or cancels the url's task, which
+     * then reports CANCELLED. A cancel without a task (a stale queued or downloading entry) is
+     * answered with CANCELLED at once, so the entry leaves that state.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        if (intent != null) {
-            String action = intent.getAction();
-            if (ACTION_CANCEL.equals(action)) {
-                cancel(intent);
-            } else if (action == null) {
-                download(intent);
+        String url = intent.getStringExtra(FileDownloadTask.EXTRA_FROM_URI);
+        FileDownloadTask task = tasks.get(url);
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            if (task != null) {
+                task.cancel(true);
+            } else {
+                LocalBroadcastManager.getInstance(getApplicationContext())
+                        .sendBroadcast(FileDownloadTask.newBroadcast("CANCELLED", intent));
             }
+        } else if (task == null) {
+            task = new FileDownloadTask(this, intent);
+            tasks.put(url, task);
+            // Not the serial executor: a long download must not hold up the app's other tasks.
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         stopIfIdle();
         return START_NOT_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        // The tasks still report CANCELLED through their onCancelled.
-        for (FileDownloadTask task : new ArrayList<>(tasks.values())) {
-            task.cancel(true);
-        }
-        tasks.clear();
-        super.onDestroy();
     }
 
     /**
      * Called by a task on the main thread when it has reported its end.
      */
     void onTaskFinished(FileDownloadTask task) {
-        if (task.url != null && tasks.get(task.url) == task) {
-            tasks.remove(task.url);
-        }
+        tasks.remove(task.url);
         stopIfIdle();
-    }
-
-    /**
-     * Starts a task for the url unless one already runs for it. A request without url or path
-     * is answered with ERROR.
-     */
-    private void download(Intent intent) {
-        String url = intent.getStringExtra(FileDownloadTask.EXTRA_FROM_URI);
-        String path = intent.getStringExtra(FileDownloadTask.EXTRA_TO_PATH);
-        if (url == null || url.length() == 0 || path == null || path.length() == 0) {
-            Intent error = FileDownloadTask.newBroadcast("ERROR", intent);
-            error.putExtra(FileDownloadTask.EXTRA_ERROR_MESSAGE, getString(R.string.download_error_failed, "no URL or path"));
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(error);
-            return;
-        }
-        if (tasks.containsKey(url)) {
-            return;
-        }
-        FileDownloadTask task = new FileDownloadTask(this, intent);
-        tasks.put(url, task);
-        // Not the serial executor: a long download must not hold up the app's other tasks.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    /**
-     * Cancels the url's task, which then reports CANCELLED. Without a task (a stale queued or
-     * downloading entry) CANCELLED is reported at once, so the entry leaves that state.
-     */
-    private void cancel(Intent intent) {
-        String url = intent.getStringExtra(FileDownloadTask.EXTRA_FROM_URI);
-        if (url == null || url.length() == 0) {
-            return;
-        }
-        FileDownloadTask task = tasks.get(url);
-        if (task != null) {
-            task.cancel(true);
-        } else {
-            LocalBroadcastManager.getInstance(getApplicationContext())
-                    .sendBroadcast(FileDownloadTask.newBroadcast("CANCELLED", intent));
-        }
     }
 
     private void stopIfIdle() {
