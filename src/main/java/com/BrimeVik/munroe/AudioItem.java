@@ -54,8 +54,7 @@ public class AudioItem implements Parcelable {
         album = in.readString();
         year = in.readString();
         url = in.readString();
-        String typeName = in.readString();
-        type = typeName != null ? Type.valueOf(typeName) : null;
+        type = Type.valueOf(in.readString());
     }
 
     public boolean isAsset() {
@@ -84,27 +83,18 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * An item with empty texts and url, standing for "no item".
+     * An item with an empty url, standing for "no item".
      */
     static AudioItem empty() {
         AudioItem item = new AudioItem();
-        item.title = "";
-        item.description = "";
-        item.artist = "";
-        item.album = "";
-        item.year = "";
         item.url = "";
-        item.type = Type.URL;
         return item;
     }
 
     /**
-     * The text after the url's last '/', "" for null.
+     * The text after the url's last '/'.
      */
     static String filenameOf(String url) {
-        if (url == null) {
-            return "";
-        }
         return url.substring(url.lastIndexOf('/') + 1);
     }
 
@@ -145,7 +135,7 @@ public class AudioItem implements Parcelable {
         out.writeString(album);
         out.writeString(year);
         out.writeString(url);
-        out.writeString(type != null ? type.name() : null);
+        out.writeString(type.name());
     }
 
     /**

@@ -25,40 +25,40 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Preparing, Playing, Paused
     }
 
-    public static final String ACTION_START = "com.BrimeVik.munroe.audio.action.START";
-    public static final String ACTION_PLAY = "com.BrimeVik.munroe.audio.action.PLAY";
-    public static final String ACTION_PAUSE = "com.BrimeVik.munroe.audio.action.PAUSE";
-    public static final String ACTION_STOP = "com.BrimeVik.munroe.audio.action.STOP";
-    public static final String ACTION_PREV = "com.BrimeVik.munroe.audio.action.PREV";
-    public static final String ACTION_NEXT = "com.BrimeVik.munroe.audio.action.NEXT";
+    private static final String ACTION_START = "com.BrimeVik.munroe.audio.action.START";
+    private static final String ACTION_PLAY = "com.BrimeVik.munroe.audio.action.PLAY";
+    private static final String ACTION_PAUSE = "com.BrimeVik.munroe.audio.action.PAUSE";
+    private static final String ACTION_STOP = "com.BrimeVik.munroe.audio.action.STOP";
+    private static final String ACTION_PREV = "com.BrimeVik.munroe.audio.action.PREV";
+    private static final String ACTION_NEXT = "com.BrimeVik.munroe.audio.action.NEXT";
 
-    public static final String BROADCAST_STATE_CHANGED = "com.BrimeVik.munroe.broadcast.STATE_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.BrimeVik.munroe.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = "com.BrimeVik.munroe.broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = "com.BrimeVik.munroe.broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = "com.BrimeVik.munroe.broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = "com.BrimeVik.munroe.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.BrimeVik.munroe.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.BrimeVik.munroe.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.BrimeVik.munroe.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.BrimeVik.munroe.broadcast.ERROR";
 
-    public static final String EXTRA_TRACK_INDEX = "com.BrimeVik.munroe.extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYLIST_ID = "com.BrimeVik.munroe.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.BrimeVik.munroe.extra.PLAYLIST_LOAD_INTENT";
-    public static final String EXTRA_STATE = "com.BrimeVik.munroe.extra.STATE";
-    public static final String EXTRA_NOW_PLAYING_TEXT = "com.BrimeVik.munroe.extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_SEEK_POSITION = "com.BrimeVik.munroe.extra.SEEK_POSITION";
-    public static final String EXTRA_ERROR_MESSAGE = "com.BrimeVik.munroe.extra.ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = "com.BrimeVik.munroe.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYLIST_ID = "com.BrimeVik.munroe.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.BrimeVik.munroe.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = "com.BrimeVik.munroe.extra.STATE";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.BrimeVik.munroe.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_SEEK_POSITION = "com.BrimeVik.munroe.extra.SEEK_POSITION";
+    private static final String EXTRA_ERROR_MESSAGE = "com.BrimeVik.munroe.extra.ERROR_MESSAGE";
 
     /** The running instance, which the playlist manager's static callbacks hand playlists to. */
     private static AudioService instance;
 
     /**
-     * Track played when a handed-over playlist arrives while auto start is on. Callers reset it
-     * to 0 after handing over a playlist of their own.
+     * Track played when the awaited playlist arrives. Callers reset it to 0 after handing over a
+     * playlist of their own.
      */
     int startIndex;
 
-    /** Play startIndex once the awaited playlist is handed over. */
-    private boolean autoStart;
-
-    /** Id of the playlist asked for with a PLAYLIST_LOAD_INTENT, or null when none is awaited. */
+    /**
+     * Id of the playlist asked for with a PLAYLIST_LOAD_INTENT, whose startIndex plays once it is
+     * handed over (auto start); null when none is awaited.
+     */
     private String pendingPlaylistId;
 
     private final ServiceBinder<AudioService> binder = new ServiceBinder<>(this);
@@ -71,26 +71,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A pause asked for while preparing: the prepared track then waits paused. */
     private boolean pauseWhenPrepared;
 
-    /** Repeat mode last set, used while no playlist is held. */
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
     /**
      * Called by the playlist manager on its worker thread with a freshly loaded playlist. The
      * running service adopts it on the main thread when it waits for that playlist.
      */
     static void onPlaylistLoaded(final Playlist playlist) {
-        deliverPlaylist(playlist);
-    }
-
-    /** As onPlaylistLoaded, for a playlist the manager has expanded. */
-    static void onPlaylistExpanded(final Playlist playlist) {
-        deliverPlaylist(playlist);
-    }
-
-    private static void deliverPlaylist(final Playlist playlist) {
-        if (playlist == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -103,6 +88,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
+    /** As onPlaylistLoaded, for a playlist the manager has expanded. */
+    static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -113,9 +103,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
-        if (instance == this) {
-            instance = null;
-        }
+        instance = null;
         super.onDestroy();
     }
 
@@ -126,13 +114,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             handlePlay(intent);
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
-            autoStart = false;
             pendingPlaylistId = null;
             stop();
         } else if (ACTION_PREV.equals(action)) {
@@ -160,24 +147,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent == null) {
-                fail(getString(R.string.error_no_playlist));
-                return;
-            }
             pendingPlaylistId = playlistId;
             startIndex = index;
-            autoStart = true;
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
                 pendingPlaylistId = null;
-                autoStart = false;
                 fail(getString(R.string.error_no_playlist));
             }
             return;
         }
         // An explicit play request replaces any play still waiting for a playlist.
-        autoStart = false;
         pendingPlaylistId = null;
         play(index);
     }
@@ -189,10 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (index < 0) {
-            index = playlist.currentIndex();
-            if (!playlist.isValidIndex(index)) {
-                index = firstIndex();
-            }
+            index = playlist.isValidIndex(playlist.currentIndex()) ? playlist.currentIndex() : firstIndex();
         }
         if (!playlist.isValidIndex(index)) {
             fail(getString(R.string.error_could_not_get_selected_item));
@@ -229,11 +206,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Prepares the track at index from assets or its url; onPrepared starts it. */
     private void startTrack(int index) {
-        AudioItem item = playlist != null ? playlist.itemAt(index) : null;
-        if (item == null || item.url == null || item.url.length() == 0) {
-            fail(getString(R.string.error_could_not_get_selected_item));
-            return;
-        }
+        AudioItem item = playlist.itemAt(index);
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = item;
@@ -247,18 +220,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 String path = folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                try {
-                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                } finally {
-                    closeQuietly(fd);
-                }
+                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
             } else {
                 player.setDataSource(item.url);
             }
             setState(PlaybackState.Preparing);
-            Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
-            trackChanged.putExtra(EXTRA_TRACK_INDEX, index);
-            send(trackChanged);
+            send(new Intent(BROADCAST_TRACK_CHANGED));
             Intent text = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
             text.putExtra(EXTRA_NOW_PLAYING_TEXT, getCurrentTitle());
             send(text);
@@ -269,7 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
-        if (state == PlaybackState.Playing && player != null) {
+        if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
         } else if (state == PlaybackState.Preparing) {
@@ -291,18 +259,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The player holds its own copy of the descriptor, so a failed close must not stop playback. */
-    private static void closeQuietly(AssetFileDescriptor fd) {
-        try {
-            fd.close();
-        } catch (IOException | RuntimeException ignored) {
-            // Nothing to undo.
-        }
-    }
-
     private void releasePlayer() {
         if (player != null) {
-            player.reset();
             player.release();
             player = null;
         }
@@ -335,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
-        if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
+        if (playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
             startTrack(playlist.currentIndex());
         } else {
             stop();
@@ -371,14 +329,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    private String titleOf(AudioItem item) {
-        if (item == null) {
-            return "";
-        }
-        if (item.title != null && item.title.length() > 0) {
-            return item.title;
-        }
-        return item.url != null ? AudioItem.filenameOf(item.url) : "";
+    private static String titleOf(AudioItem item) {
+        return item.title != null && item.title.length() > 0 ? item.title : AudioItem.filenameOf(item.url);
     }
 
     public String getPlayAction() {
@@ -411,7 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Hands over the playlist to play from (null is ignored). The track being played keeps
-     * playing; when auto start is on and this is the awaited playlist, startIndex starts.
+     * playing; when this is the awaited playlist, startIndex starts.
      */
     public void setPlaylist(Playlist playlist) {
         if (playlist == null) {
@@ -419,19 +371,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         this.playlist = playlist;
         playlist.playerState = state;
-        if (autoStart && playlist.size() > 0
-                && (pendingPlaylistId == null || pendingPlaylistId.equals(playlist.id))) {
-            autoStart = false;
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(playlist.id)) {
             pendingPlaylistId = null;
-            int index = startIndex;
-            startIndex = 0;
-            play(index);
+            play(startIndex);
         }
     }
 
-    /** Turning auto start off also drops a play still waiting for its playlist. */
+    /** Turning auto start off drops a play still waiting for its playlist. */
     public void setAutoStart(boolean autoStart) {
-        this.autoStart = autoStart;
         if (!autoStart) {
             pendingPlaylistId = null;
         }
@@ -442,21 +389,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem;
     }
 
+    /** True when a track is prepared (playing or paused). */
+    private boolean isPrepared() {
+        return (state == PlaybackState.Playing || state == PlaybackState.Paused) && !pauseWhenPrepared;
+    }
+
     /** Position in ms, or -1 when no track is prepared. */
     public int getPosition() {
-        if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused) && !pauseWhenPrepared) {
-            return player.getCurrentPosition();
-        }
-        return -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     /** Duration in ms, or -1 when unknown (nothing prepared, or a live stream). */
     public int getDuration() {
-        if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused) && !pauseWhenPrepared) {
-            int duration = player.getDuration();
-            return duration > 0 ? duration : -1;
-        }
-        return -1;
+        int duration = isPrepared() ? player.getDuration() : -1;
+        return duration > 0 ? duration : -1;
     }
 
     public boolean isPlaying() {
@@ -491,7 +437,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Seeks the prepared track and broadcasts the new position. */
     public void seekTo(int position) {
-        if (getPosition() == -1) {
+        if (!isPrepared()) {
             return;
         }
         player.seekTo(position);
@@ -501,17 +447,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
     }
 
     public Playlist.RepeatMode getDefaultRepeatMode() {
-        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public Playlist.ShuffleMode getDefaultShuffleMode() {
-        return playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 }

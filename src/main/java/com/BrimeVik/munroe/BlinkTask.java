@@ -20,10 +20,7 @@ final class BlinkTask {
             public void run() {
                 if (running) {
                     action.run();
-                    // Checked again, as the action may have stopped the blink.
-                    if (running) {
-                        handler.postDelayed(this, delay);
-                    }
+                    handler.postDelayed(this, delay);
                 }
             }
         };

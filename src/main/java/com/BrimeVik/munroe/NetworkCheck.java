@@ -6,16 +6,16 @@ import android.net.NetworkInfo;
 
 /**
  * Connectivity queries without a context in the call. The application context comes from
- * AudioApplication.onCreate; before that every query answers false.
+ * AudioApplication.onCreate.
  */
 final class NetworkCheck {
-    private static volatile Context appContext;
+    private static Context appContext;
 
     private NetworkCheck() {
     }
 
     static void init(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext = context;
     }
 
     /**
@@ -37,13 +37,6 @@ final class NetworkCheck {
     }
 
     private static NetworkInfo activeNetwork() {
-        Context context = appContext;
-
-        if (context == null) {
-            return null;
-        }
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        return manager != null ? manager.getActiveNetworkInfo() : null;
+        return ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 }

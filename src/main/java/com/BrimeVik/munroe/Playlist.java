@@ -14,15 +14,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 /**
  * An ordered list of audio items with a current index, a shuffle order and repeat mode. Not
  * thread safe: the activity and the audio service use it on the main thread.
  */
 public class Playlist {
-    private static final Random RANDOM = new Random();
-
     public String name;
     public String id;
     public String source;
@@ -31,16 +28,10 @@ public class Playlist {
     public String artwork;
     public String description;
     public String category;
-    /**
-     * When the items were built, in ms since the epoch; the playlist manager judges staleness by
-     * it.
-     */
+    /** When the items were built, in ms since the epoch. */
     public long timestamp;
     public ArrayList<AudioItem> items = new ArrayList<>();
-    /**
-     * Item indexes in shuffled play order; used only under SHUFFLE, and made anew whenever it
-     * does not fit the items.
-     */
+    /** Item indexes in play order under SHUFFLE; made anew when it does not fit the items. */
     public ArrayList<Integer> shuffleOrder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -75,18 +66,30 @@ public class Playlist {
     }
 
     /**
-     * Rebuilds the playlist a PlaylistFile saved or loaded, current index and modes included.
-     * Throws IllegalStateException when the file holds no playlist (not loaded, or FAILED).
+     * The playlist a PlaylistFile loaded, current index and modes included.
      */
     Playlist(PlaylistFile file, Context context) {
-        if (file.playlist == null) {
-            throw new IllegalStateException("The playlist file holds no playlist");
-        }
-        copyFrom(file.playlist);
+        Playlist other = file.playlist;
+
+        name = other.name;
+        id = other.id;
+        source = other.source;
+        folder = other.folder;
+        author = other.author;
+        artwork = other.artwork;
+        description = other.description;
+        category = other.category;
+        timestamp = other.timestamp;
+        items = other.items;
+        shuffleOrder = other.shuffleOrder;
+        shuffleMode = other.shuffleMode;
+        repeatMode = other.repeatMode;
+        expansionMode = other.expansionMode;
+        currentIndex = other.currentIndex;
     }
 
     public int size() {
-        return items != null ? items.size() : 0;
+        return items.size();
     }
 
     /**
@@ -110,12 +113,12 @@ public class Playlist {
     }
 
     /**
-     * True when an item with a type and a non-empty url is at index.
+     * True when an item with a non-empty url is at index.
      */
     public boolean isPlayable(int index) {
         AudioItem item = itemAt(index);
 
-        return item != null && item.type != null && item.url != null && item.url.length() > 0;
+        return item != null && item.url != null && item.url.length() > 0;
     }
 
     /**
@@ -155,7 +158,7 @@ public class Playlist {
         for (int i = 0; i < n; i++) {
             order.add(i);
         }
-        Collections.shuffle(order, RANDOM);
+        Collections.shuffle(order);
         if (isValidIndex(currentIndex)) {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
@@ -262,37 +265,12 @@ public class Playlist {
         if (order == null || order.size() != n) {
             return false;
         }
-        boolean[] seen = new boolean[n];
-
-        for (Integer index : order) {
-            if (index == null || index < 0 || index >= n || seen[index]) {
+        for (int i = 0; i < n; i++) {
+            if (!order.contains(i)) {
                 return false;
             }
-            seen[index] = true;
         }
         return true;
-    }
-
-    /**
-     * Copies every field of other, with lists of its own.
-     */
-    private void copyFrom(Playlist other) {
-        name = other.name;
-        id = other.id;
-        source = other.source;
-        folder = other.folder;
-        author = other.author;
-        artwork = other.artwork;
-        description = other.description;
-        category = other.category;
-        timestamp = other.timestamp;
-        items = other.items != null ? new ArrayList<>(other.items) : new ArrayList<AudioItem>();
-        shuffleOrder = other.shuffleOrder != null ? new ArrayList<>(other.shuffleOrder) : null;
-        shuffleMode = other.shuffleMode;
-        repeatMode = other.repeatMode;
-        expansionMode = other.expansionMode;
-        playerState = other.playerState;
-        currentIndex = other.currentIndex;
     }
 
     /**
@@ -325,13 +303,9 @@ public class Playlist {
         Builder(Context context) {
         }
 
-        private Builder() {
-        }
-
         /**
-         * A playlist with the fields set so far (null items give an empty list, null modes the
-         * defaults), no current item and player state Stopped; under SHUFFLE with a fresh shuffle
-         * order. A CANCELLED builder still builds what it has.
+         * A playlist with the fields set so far (null items give an empty list), no current item
+         * and player state Stopped; under SHUFFLE with a fresh shuffle order.
          */
         Playlist build() {
             Playlist playlist = new Playlist();
@@ -345,9 +319,9 @@ public class Playlist {
             playlist.category = category;
             playlist.timestamp = timestamp;
             playlist.items = items != null ? new ArrayList<>(items) : new ArrayList<AudioItem>();
-            playlist.expansionMode = expansionMode != null ? expansionMode : ExpansionMode.AUTOMATIC;
-            playlist.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
-            playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
+            playlist.expansionMode = expansionMode;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
             if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -361,10 +335,8 @@ public class Playlist {
      * is Stopped.
      */
     static class PlaylistFile {
-        private static final int VERSION = 1;
-
         /**
-         * The playlist's timestamp, known after load or from the playlist given.
+         * The playlist's timestamp, known after load.
          */
         long timestamp;
         /**
@@ -372,7 +344,7 @@ public class Playlist {
          */
         volatile PlaylistFileState state;
         /**
-         * A private copy of the playlist saved or loaded.
+         * The playlist saved or loaded.
          */
         private Playlist playlist;
 
@@ -392,13 +364,10 @@ public class Playlist {
         }
 
         /**
-         * A file holding a copy of playlist, as it is now, to save.
+         * A file holding playlist, to save.
          */
         PlaylistFile(Playlist playlist) {
-            this.playlist = new Playlist();
-            this.playlist.copyFrom(playlist);
-            this.playlist.playerState = AudioService.PlaybackState.Stopped;
-            this.timestamp = playlist.timestamp;
+            this.playlist = playlist;
             state = PlaylistFileState.DONE;
         }
 
@@ -408,15 +377,10 @@ public class Playlist {
 
         /**
          * Reads the private file name. A missing file throws FileNotFoundException and a read
-         * error IOException; content that is not a valid playlist sets state FAILED. A cancel
-         * stops the read and leaves state CANCELLED; otherwise a good file ends in DONE.
+         * error IOException; content that is not a playlist sets state FAILED. A cancel stops the
+         * read and leaves state CANCELLED; otherwise a good file ends in DONE.
          */
         void load(Context context, String name) throws IOException {
-            if (isCancelled()) {
-                return;
-            }
-            state = PlaylistFileState.LOADING;
-
             String text;
             InputStream input = context.openFileInput(name);
             try {
@@ -445,20 +409,14 @@ public class Playlist {
         }
 
         /**
-         * Writes the playlist as JSON text in UTF-8. Throws IOException when there is nothing to
-         * save.
+         * Writes the playlist as JSON text in UTF-8.
          */
         void save(DataOutputStream output) throws IOException {
-            if (playlist == null) {
-                throw new IOException("No playlist to save");
-            }
-            String text;
             try {
-                text = toJson(playlist).toString();
+                output.write(toJson(playlist).toString().getBytes("UTF-8"));
             } catch (JSONException e) {
                 throw new IOException("Cannot write the playlist", e);
             }
-            output.write(text.getBytes("UTF-8"));
         }
 
         /**
@@ -481,7 +439,6 @@ public class Playlist {
         private static JSONObject toJson(Playlist playlist) throws JSONException {
             JSONObject json = new JSONObject();
 
-            json.put("version", VERSION);
             json.put("timestamp", playlist.timestamp);
             json.put("name", playlist.name);
             json.put("id", playlist.id);
@@ -491,15 +448,16 @@ public class Playlist {
             json.put("artwork", playlist.artwork);
             json.put("description", playlist.description);
             json.put("category", playlist.category);
-            json.put("shuffleMode", playlist.shuffleMode != null ? playlist.shuffleMode.name() : null);
-            json.put("repeatMode", playlist.repeatMode != null ? playlist.repeatMode.name() : null);
-            json.put("expansionMode", playlist.expansionMode != null ? playlist.expansionMode.name() : null);
-            // An out-of-range index is saved as "no current item".
-            json.put("currentIndex", playlist.isValidIndex(playlist.currentIndex) ? playlist.currentIndex : -1);
+            json.put("shuffleMode", playlist.shuffleMode.name());
+            json.put("repeatMode", playlist.repeatMode.name());
+            json.put("expansionMode", playlist.expansionMode.name());
+            json.put("currentIndex", playlist.currentIndex);
+            if (playlist.shuffleOrder != null) {
+                json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
+            }
 
             JSONArray items = new JSONArray();
-            for (int i = 0; i < playlist.size(); i++) {
-                AudioItem item = playlist.items.get(i);
+            for (AudioItem item : playlist.items) {
                 JSONObject jsonItem = new JSONObject();
 
                 jsonItem.put("title", item.title);
@@ -508,92 +466,57 @@ public class Playlist {
                 jsonItem.put("album", item.album);
                 jsonItem.put("year", item.year);
                 jsonItem.put("url", item.url);
-                jsonItem.put("type", item.type != null ? item.type.name() : null);
+                jsonItem.put("type", item.type.name());
                 items.put(jsonItem);
             }
             json.put("items", items);
-
-            if (isValidOrder(playlist.shuffleOrder, playlist.size())) {
-                JSONArray order = new JSONArray();
-                for (Integer index : playlist.shuffleOrder) {
-                    order.put(index.intValue());
-                }
-                json.put("shuffleOrder", order);
-            }
             return json;
         }
 
         /**
          * Throws JSONException or IllegalArgumentException (an unknown enum name) for content
-         * that is not a playlist this class wrote.
+         * that is not a playlist.
          */
         private static Playlist fromJson(JSONObject json) throws JSONException {
-            if (json.getInt("version") != VERSION) {
-                throw new JSONException("Unknown playlist file version");
-            }
             Playlist playlist = new Playlist();
 
             playlist.timestamp = json.getLong("timestamp");
-            playlist.name = optString(json, "name");
-            playlist.id = optString(json, "id");
-            playlist.source = optString(json, "source");
-            playlist.folder = optString(json, "folder");
-            playlist.author = optString(json, "author");
-            playlist.artwork = optString(json, "artwork");
-            playlist.description = optString(json, "description");
-            playlist.category = optString(json, "category");
-            if (!json.isNull("shuffleMode")) {
-                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-            }
-            if (!json.isNull("repeatMode")) {
-                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-            }
-            if (!json.isNull("expansionMode")) {
-                playlist.expansionMode = ExpansionMode.valueOf(json.getString("expansionMode"));
+            playlist.name = json.optString("name", null);
+            playlist.id = json.optString("id", null);
+            playlist.source = json.optString("source", null);
+            playlist.folder = json.optString("folder", null);
+            playlist.author = json.optString("author", null);
+            playlist.artwork = json.optString("artwork", null);
+            playlist.description = json.optString("description", null);
+            playlist.category = json.optString("category", null);
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            playlist.expansionMode = ExpansionMode.valueOf(json.getString("expansionMode"));
+            playlist.currentIndex = json.getInt("currentIndex");
+
+            JSONArray order = json.optJSONArray("shuffleOrder");
+            if (order != null) {
+                playlist.shuffleOrder = new ArrayList<>(order.length());
+                for (int i = 0; i < order.length(); i++) {
+                    playlist.shuffleOrder.add(order.getInt(i));
+                }
             }
 
             JSONArray items = json.getJSONArray("items");
-            ArrayList<AudioItem> list = new ArrayList<>(items.length());
             for (int i = 0; i < items.length(); i++) {
                 JSONObject jsonItem = items.getJSONObject(i);
                 AudioItem item = new AudioItem();
 
-                item.title = optString(jsonItem, "title");
-                item.description = optString(jsonItem, "description");
-                item.artist = optString(jsonItem, "artist");
-                item.album = optString(jsonItem, "album");
-                item.year = optString(jsonItem, "year");
-                item.url = optString(jsonItem, "url");
+                item.title = jsonItem.optString("title", null);
+                item.description = jsonItem.optString("description", null);
+                item.artist = jsonItem.optString("artist", null);
+                item.album = jsonItem.optString("album", null);
+                item.year = jsonItem.optString("year", null);
+                item.url = jsonItem.optString("url", null);
                 item.type = AudioItem.Type.valueOf(jsonItem.getString("type"));
-                list.add(item);
+                playlist.items.add(item);
             }
-            playlist.items = list;
-
-            JSONArray order = json.optJSONArray("shuffleOrder");
-            if (order != null) {
-                ArrayList<Integer> shuffleOrder = new ArrayList<>(order.length());
-                for (int i = 0; i < order.length(); i++) {
-                    shuffleOrder.add(order.getInt(i));
-                }
-                if (!isValidOrder(shuffleOrder, list.size())) {
-                    throw new JSONException("Bad shuffle order");
-                }
-                playlist.shuffleOrder = shuffleOrder;
-            }
-
-            int currentIndex = json.optInt("currentIndex", -1);
-            if (currentIndex < -1 || currentIndex >= list.size()) {
-                throw new JSONException("Bad current index");
-            }
-            playlist.currentIndex = currentIndex;
             return playlist;
-        }
-
-        /**
-         * The string at key, null when it is missing or JSON null.
-         */
-        private static String optString(JSONObject json, String key) throws JSONException {
-            return json.isNull(key) ? null : json.getString(key);
         }
     }
 
@@ -632,12 +555,11 @@ public class Playlist {
 
         /**
          * A builder with this expander's id, name, author, artwork, description and category and
-         * one item per entry of the arrays (types are AudioItem.Type names; an unknown name
-         * throws IllegalArgumentException). Arrays of different lengths give no items. When done
-         * the builder is LOADED with timestamp now; a cancel stops it in state CANCELLED.
+         * one item per entry of the arrays (types are AudioItem.Type names), with timestamp now.
+         * A cancel stops adding items.
          */
         Playlist.Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            Builder builder = new Builder();
+            Builder builder = new Builder(null);
 
             builder.id = id;
             builder.name = name;
@@ -645,35 +567,20 @@ public class Playlist {
             builder.artwork = artwork;
             builder.description = description;
             builder.category = category;
-            builder.state = Builder.State.LOADING;
             if (!moveState(ExpanderState.PENDING, ExpanderState.EXPANDING)) {
-                builder.state = Builder.State.CANCELLED;
                 return builder;
             }
-
             builder.items = new ArrayList<>();
-            if (files != null && titles != null && descriptions != null && types != null
-                    && files.length == titles.length && files.length == descriptions.length
-                    && files.length == types.length) {
-                for (int i = 0; i < files.length; i++) {
-                    if (isCancelled()) {
-                        builder.state = Builder.State.CANCELLED;
-                        return builder;
-                    }
-                    AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                    itemBuilder.file = files[i];
-                    itemBuilder.title = titles[i];
-                    itemBuilder.description = descriptions[i];
-                    itemBuilder.type = AudioItem.Type.valueOf(types[i]);
-                    builder.items.add(itemBuilder.build());
-                }
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
+                AudioItem.Builder itemBuilder = new AudioItem.Builder();
+                itemBuilder.file = files[i];
+                itemBuilder.title = titles[i];
+                itemBuilder.description = descriptions[i];
+                itemBuilder.type = AudioItem.Type.valueOf(types[i]);
+                builder.items.add(itemBuilder.build());
             }
             builder.timestamp = System.currentTimeMillis();
-            if (moveState(ExpanderState.EXPANDING, ExpanderState.DONE)) {
-                builder.state = Builder.State.LOADED;
-            } else {
-                builder.state = Builder.State.CANCELLED;
-            }
+            moveState(ExpanderState.EXPANDING, ExpanderState.DONE);
             return builder;
         }
 

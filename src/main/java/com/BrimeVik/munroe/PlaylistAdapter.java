@@ -3,6 +3,7 @@ package com.BrimeVik.munroe;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,21 +61,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = playlist != null ? playlist.itemAt(position) : null;
-        String title = "";
-        String description = "";
-        if (item != null) {
-            title = item.title;
-            if (title == null || title.length() == 0) {
-                title = item.url != null ? AudioItem.filenameOf(item.url) : "";
-            }
-            description = item.description != null ? item.description : "";
-        }
-        boolean current = playlist != null && position == playlist.currentIndex();
-        holder.title.setText(title);
+        AudioItem item = playlist.itemAt(position);
+        boolean current = position == playlist.currentIndex();
+        holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.description.setText(description);
-        holder.description.setVisibility(description.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
         holder.itemView.setActivated(current);
     }
 
@@ -90,21 +82,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             description = (TextView) view.findViewById(R.id.row_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
-            view.setLongClickable(true);
         }
 
         @Override
         public void onClick(View view) {
-            if (itemListener != null) {
-                itemListener.onItemClick(getAdapterPosition());
-            }
+            itemListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            if (contextMenuListener != null) {
-                contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
-            }
+            contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
         }
     }
 }

@@ -10,25 +10,16 @@ final class PodcastPreferences {
     /**
      * Holds a PlayerType name.
      */
-    static final String KEY_PLAYER_TYPE = "player_type";
+    private static final String KEY_PLAYER_TYPE = "player_type";
 
     private PodcastPreferences() {
     }
 
     /**
-     * The stored player type, or STREAM when none or an unknown name is stored.
+     * The stored player type, or STREAM when none is stored.
      */
     static PlayerType getPlayerType(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(KEY_PLAYER_TYPE, null);
-
-        if (name != null) {
-            try {
-                return PlayerType.valueOf(name);
-            } catch (IllegalArgumentException e) {
-                // An unknown name falls back to the default below.
-            }
-        }
-        return PlayerType.STREAM;
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name()));
     }
 }

@@ -2,19 +2,12 @@ package com.BrimeVik.munroe;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Color;
 import android.view.ContextThemeWrapper;
 
 /**
  * Reads colours and resources from a context's theme.
  */
 final class ThemeUtils {
-    /**
-     * Alpha of secondary text when the theme does not set android:secondaryContentAlpha (the
-     * Material value for text on light backgrounds).
-     */
-    private static final float DEFAULT_SECONDARY_ALPHA = 0.54f;
-
     private ThemeUtils() {
     }
 
@@ -50,30 +43,21 @@ final class ThemeUtils {
     }
 
     /**
-     * The theme's primary text colour, black when unset.
+     * The theme's primary text colour.
      */
     static int getTextColor(Context context) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        try {
-            return a.getColor(0, Color.BLACK);
-        } finally {
-            a.recycle();
-        }
+        return getColor(context, android.R.attr.textColorPrimary);
     }
 
     /**
-     * The primary colour with the alpha the theme gives secondary content.
+     * The primary colour with the alpha the theme gives secondary content (0.54 when unset).
      */
     static int getSecondaryTextColor(Context context, int primary) {
-        float alpha;
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.secondaryContentAlpha});
         try {
-            alpha = a.getFloat(0, DEFAULT_SECONDARY_ALPHA);
+            return (primary & 0x00FFFFFF) | (Math.round(a.getFloat(0, 0.54f) * 255) << 24);
         } finally {
             a.recycle();
         }
-        alpha = Math.max(0f, Math.min(1f, alpha));
-
-        return (primary & 0x00FFFFFF) | (Math.round(alpha * 255) << 24);
     }
 }

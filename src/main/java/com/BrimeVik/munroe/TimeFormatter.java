@@ -10,10 +10,10 @@ final class TimeFormatter {
     }
 
     /**
-     * Formats milliseconds as "m:ss", or "h:mm:ss" from one hour on. Negative values count as 0.
+     * Formats milliseconds as "m:ss", or "h:mm:ss" from one hour on.
      */
     static String format(int ms) {
-        int totalSeconds = Math.max(ms, 0) / 1000;
+        int totalSeconds = ms / 1000;
         int hours = totalSeconds / 3600;
         int minutes = (totalSeconds / 60) % 60;
         int seconds = totalSeconds % 60;
