@@ -379,9 +379,8 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The caller treats an empty result as missing, but this format string always adds its own
-		// text, so the result is never empty here.
-		return this.getString(R.string.listening_to, itemTitle);
+		// The caller treats an empty result as missing, so an item with neither title nor url gives "".
+		return itemTitle.length() == 0 ? "" : this.getString(R.string.listening_to, itemTitle);
 	}
 
 	private void requestSoundPermission(int type, int itemIndex) {

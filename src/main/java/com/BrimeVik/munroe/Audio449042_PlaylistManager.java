@@ -177,10 +177,13 @@ public class Audio449042_PlaylistManager extends IntentService {
                         if (output != null) {
                             try {
                                 // Flush and close happen in finally so the file is closed even
-                                // after a failed write. A failure here also reaches the outer
-                                // handler.
-                                output.flush();
-                                output.close();
+                                // after a failed write or flush. A failure here also reaches the
+                                // outer handler.
+                                try {
+                                    output.flush();
+                                } finally {
+                                    output.close();
+                                }
                             } catch (java.io.IOException e) {
                                 throw e;
                             }

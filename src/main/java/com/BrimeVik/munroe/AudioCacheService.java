@@ -54,8 +54,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String pendingLoadFilename = "";
     /**
-     * Count of downloads begun through download(). The service stays in the foreground until
-     * finishDownload brings this back to zero.
+     * Count of downloads begun through download(), and of those started elsewhere that it follows.
+     * The service stays in the foreground until finishDownload brings this back to zero.
      */
     private int activeDownloads;
 
@@ -184,6 +184,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFilename = "";
+                    } else if (fileName.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.BrimeVik.munroe.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -310,8 +312,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (url != null && url.length() > 0 && (isCurrentCache || cache.hasEntry(url))) {
                     String path = intent.getStringExtra("com.BrimeVik.munroe.extra.TO_PATH");
                     cache.setStatus(url, CacheItem.EntryStatus.DOWNLOADING);
-                    // Downloads started elsewhere also become pending here, so their end is
-                    // counted.
+                    // Downloads started elsewhere also become pending here and are counted, so
+                    // their end is counted down.
+                    if (!isPending(url)) {
+                        activeDownloads++;
+                    }
                     addPendingUrl(url);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.BrimeVik.munroe.AudioCache.broadcast.DOWNLOADING");
@@ -385,9 +390,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.BrimeVik.munroe.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        // Here the message goes in the FILE extra, whereas broadcastErrorFor puts
-                        // it in ERROR_MESSAGE.
-                        broadcast.putExtra("com.BrimeVik.munroe.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.BrimeVik.munroe.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.BrimeVik.munroe.extra.FILE", url);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -555,8 +559,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void loadFile(String fileName) {
-        // A repeat request for the file already loading does nothing. A successful start also
-        // clears a pending load for the same file.
+        // A repeat request for the file already loading does nothing, and a load of the file being
+        // saved waits for the save. A successful start also clears a pending load for the same file.
+        if (fileName != null && fileName.equals(this.savingFilename)) {
+            this.pendingLoadFilename = fileName;
+            return;
+        }
         if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.BrimeVik.munroe.extra.FILENAME", fileName);
@@ -883,9 +891,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         public final void onComplete(boolean deleted) {
                             if (deleted) {
                                 // Runs when the async delete completes, and so reads the cache
-                                // field at that time, not when the delete was requested.
-                                cache.setDownloaded(url, false);
-                                cache.setStatus(url, CacheItem.EntryStatus.READY);
+                                // field at that time, not when the delete was requested; after
+                                // onDestroy it is null.
+                                if (cache != null) {
+                                    cache.setDownloaded(url, false);
+                                    cache.setStatus(url, CacheItem.EntryStatus.READY);
+                                }
                                 broadcastDeleted(url, filePath);
                                 return;
                             }
@@ -961,9 +972,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns true for an already pending URL without counting it twice. Every other call,
-     * including the ones that return false or ALREADY_IN_CACHE, raises the counter and enters the
-     * foreground first.
+     * Returns true for an already pending URL without counting it twice. Every other call raises
+     * the counter and enters the foreground first; the ones that return false or ALREADY_IN_CACHE
+     * count it back down through finishDownload.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) {
@@ -975,6 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // service is started.
         startForeground(R.id.audio_download_notification, notification);
         if (this.cache == null || url == null || url.length() <= 0) {
+            finishDownload();
             return false;
         }
         // Unless overwrite is set, an existing file on disk is reported as ALREADY_IN_CACHE and no
@@ -989,10 +1001,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.BrimeVik.munroe.extra.FROM_URI", url);
                 intent.putExtra("com.BrimeVik.munroe.extra.TO_PATH", filePath);
                 this.broadcastManager.sendBroadcast(intent);
+                finishDownload();
                 return true;
             }
         }
         if (!NetworkCheck.isAvailable()) {
+            finishDownload();
             return false;
         }
         this.cache.setStatus(url, CacheItem.EntryStatus.QUEUED);

@@ -138,6 +138,7 @@ public class AudioCacheTest {
         host.pump();
         assertEquals(url, got("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         assertEquals(READY, svc.getCacheItem(url).status);
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -147,11 +148,13 @@ public class AudioCacheTest {
         String page = base + "page.mp3";
         assertTrue(svc.startDownload(page));
         assertTrue(host.await(() -> svc.getCacheItem(page).status == ERROR));
-        assertTrue(got("AudioCache.broadcast.ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(got("AudioCache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, got("AudioCache.broadcast.ERROR").getStringExtra(X + "FILE"));
         assertFalse(new File(svc.getFilePath(page)).exists());
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(svc.startDownload(base + "a.mp3"));
         assertFalse(svc.hasEntry(base + "a.mp3"));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -168,6 +171,14 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(svc.getCacheItem(url).pinned);
         assertEquals(READY, svc.getCacheItem(url).status);
+        // The service is destroyed before a second delete completes.
+        assertTrue(file.createNewFile());
+        svc.setItemFlag(url, true);
+        heard.clear();
+        host.deliver(cmd("DELETE", url));
+        svc.onDestroy();
+        assertTrue(host.await(() -> got("AudioCache.broadcast.DELETED") != null));
+        assertFalse(file.exists());
     }
 
     @Test
