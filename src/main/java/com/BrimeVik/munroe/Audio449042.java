@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1279,7 +1280,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 		// progress once the menu is built.
 		boolean startWhenReady;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			startWhenReady = false;
 		}
 		else {
@@ -1291,7 +1292,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshInProgress = false;
 	}
