@@ -1,10 +1,10 @@
 package com.BrimeVik.munroe;
 
-final class Audio449042$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Audio449042 audio;
     final AudioItem item;
 
-    Audio449042$17(Audio449042 audio, AudioItem item) {
+    TrackInfoDialogCallback(Audio449042 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

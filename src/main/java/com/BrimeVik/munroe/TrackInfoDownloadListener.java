@@ -4,11 +4,11 @@ package com.BrimeVik.munroe;
  * Download callback for one item: a track result opens its info, and only error types -3 and -1
  * keep the error text.
  */
-final class Audio449042$16 implements DownloadListener2 {
+final class TrackInfoDownloadListener implements DownloadListener {
     final Audio449042 audio;
     final AudioItem item;
 
-    Audio449042$16(Audio449042 audio, AudioItem item) {
+    TrackInfoDownloadListener(Audio449042 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

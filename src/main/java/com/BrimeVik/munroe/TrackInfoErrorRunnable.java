@@ -2,10 +2,10 @@ package com.BrimeVik.munroe;
 
 import android.widget.Toast;
 
-final class Audio449042$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Audio449042 audio;
 
-    Audio449042$19(Audio449042 audio) {
+    TrackInfoErrorRunnable(Audio449042 audio) {
         this.audio = audio;
     }
 

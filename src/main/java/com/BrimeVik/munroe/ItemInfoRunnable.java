@@ -1,10 +1,10 @@
 package com.BrimeVik.munroe;
 
-final class Audio449042$18 implements Runnable {
+final class ItemInfoRunnable implements Runnable {
     final Audio449042 audio;
     final AudioItem item;
 
-    Audio449042$18(Audio449042 audio, AudioItem item) {
+    ItemInfoRunnable(Audio449042 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,7 +1,7 @@
 package com.BrimeVik.munroe;
 
 /** Listener of a metadata download: either a result or an error arrives. */
-public interface DownloadListener2 {
+public interface DownloadListener {
     /** Called with the track details that were read. */
     void onTrackResult(TrackResult result);
 
