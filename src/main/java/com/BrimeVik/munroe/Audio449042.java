@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1260,7 +1261,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 the write settings permission is granted at install, so no check is
 		// needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2043,8 +2044,8 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 				this.showRefreshItem();
 			}
 		}
-		// 3 is the music stream, so the volume keys control playback volume here.
-		this.setVolumeControlStream(3);
+		// The volume keys control the music stream, the playback volume, here.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {

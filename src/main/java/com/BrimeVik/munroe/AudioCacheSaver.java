@@ -81,7 +81,7 @@ public class AudioCacheSaver extends IntentService {
      * notification goes when the service stops.
      */
     static void startForeground(Service service, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                     .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                     .setSmallIcon(android.R.drawable.stat_notify_sync)

@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     addPendingUrl(url);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.BrimeVik.munroe.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.BrimeVik.munroe.extra.FROM_URI", url);
                     broadcast.putExtra("com.BrimeVik.munroe.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcast);
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.BrimeVik.munroe.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.BrimeVik.munroe.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.BrimeVik.munroe.extra.FILE", url);
                         broadcastManager.sendBroadcast(broadcast);
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastStatusChange(String url, CacheItem.EntryStatus entryStatus) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.munroe.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.munroe.extra.STATUS", entryStatus.name());
         intent.putExtra("com.BrimeVik.munroe.extra.FILE", url);
         this.broadcastManager.sendBroadcast(intent);
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorFor(String file, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.munroe.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.munroe.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.BrimeVik.munroe.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.munroe.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A generic error with no file sends "" as FILE.
         intent.putExtra("com.BrimeVik.munroe.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.munroe.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.munroe.extra.FROM_URI", url);
         intent.putExtra("com.BrimeVik.munroe.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.munroe.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.munroe.extra.FROM_URI", url);
         intent.putExtra("com.BrimeVik.munroe.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.munroe.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.munroe.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.munroe.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.munroe.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.BrimeVik.munroe.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BrimeVik.munroe.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean isNotFound(Context context, String fileName) {
         if (fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 return sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Built once and reused. setOnlyAlertOnce keeps the frequent progress updates from
             // alerting again, and ongoing keeps the notification from being dismissed while
             // downloads run.
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -690,9 +690,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (path == null) {
             return "";
         }
-        int lastIndexOf = path.lastIndexOf(47);
+        int lastIndexOf = path.lastIndexOf('/');
         if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf(92);
+            lastIndexOf = path.lastIndexOf('\\');
         }
         if (lastIndexOf >= 0) {
             lastIndexOf++;
@@ -710,12 +710,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The channel has low importance, is
         // hidden on the lock screen, and uses no badge, light or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter2 = new IntentFilter("com.BrimeVik.munroe.AudioCacheSaver.broadcast.SAVED");
             intentFilter2.addAction("com.BrimeVik.munroe.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter2.addAction("com.BrimeVik.munroe.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter3.addAction("com.BrimeVik.munroe.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter3.addAction("com.BrimeVik.munroe.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter3.addAction("com.BrimeVik.munroe.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter4 = new IntentFilter("com.BrimeVik.munroe.AudioCacheUpdater.broadcast.SAVED");
             intentFilter4.addAction("com.BrimeVik.munroe.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter4.addAction("com.BrimeVik.munroe.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (action.equals("com.BrimeVik.munroe.AudioCache.action.START")) {
             // START_NOT_STICKY, so the system does not restart the service with a null intent
             // after killing it.
-            return 2;
+            return START_NOT_STICKY;
         }
         String fileName;
         if (action.equals("com.BrimeVik.munroe.AudioCache.action.SAVE_CACHE")) {
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 deleteCache(intent.getStringExtra("com.BrimeVik.munroe.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 this.cache.setStatus(url, CacheItem.EntryStatus.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.BrimeVik.munroe.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.BrimeVik.munroe.extra.FROM_URI", url);
                 intent.putExtra("com.BrimeVik.munroe.extra.TO_PATH", filePath);
                 this.broadcastManager.sendBroadcast(intent);

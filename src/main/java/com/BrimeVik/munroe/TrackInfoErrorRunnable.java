@@ -13,6 +13,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Closes progress dialog 3 and shows a long toast when track info cannot be fetched.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
