@@ -264,16 +264,15 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Merge in this activity's cache file, if any
-			AudioCacheService audioCacheService = cacheService;
 			String activityCacheFilename = "Audio449042_cache.dat";
 			// The per-activity cache file is merged into the shared cache and then deleted by the
 			// loader, so it is only merged when it exists and is not already the active file.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
-					&& !activityCacheFilename.equals(audioCacheService.currentFilename)) {
-				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(instance, activityCacheFilename)
+					&& !activityCacheFilename.equals(instance.currentFilename)) {
+				Intent intent = new Intent(instance, AudioCacheLoader.class);
 				intent.putExtra("com.BrimeVik.munroe.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.BrimeVik.munroe.extra.MERGE_AND_DELETE", true);
-				audioCacheService.startService(intent);
+				instance.startService(intent);
 			}
 			syncTask = new CacheSyncTask();
 			syncTask.activity = Audio449042.this;
@@ -569,13 +568,12 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean orderCopied = false;
 				if (this.playlist != null) {
-					Playlist localPlaylist = this.playlist;
 					// Keep the service in the same shuffle order as the list
-					if (localPlaylist != null && localPlaylist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-							|| localPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+					if (this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+							|| this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
 						// A new list is made so later reshuffles of one playlist do not change the
 						// other.
-						servicePlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
+						servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
 						orderCopied = true;
 					}
 				}
@@ -774,15 +772,14 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 				boolean same = true;
 				if (current != servicePlaylist) {
 					if (current instanceof Playlist) {
-						Playlist other = (Playlist) current;
 						// Field by field comparison; any difference, including only the shuffle
 						// order or the timestamp, counts as a different playlist and triggers the
 						// current-track search below.
-						if (!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-								|| !ObjectUtils.equal(servicePlaylist.source, other.source) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.expansionMode, other.expansionMode)
-								|| !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-								|| !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+						if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+								|| !ObjectUtils.equal(servicePlaylist.source, current.source) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.expansionMode, current.expansionMode)
+								|| !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
+								|| !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
 							same = false;
 						}
 					}
@@ -951,9 +948,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 		// Setting a sound needs mounted external storage; without it only a toast is shown.
 		if (!externalStorageAvailable) {
 			String message = this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(type));
-			int duration = Toast.LENGTH_LONG;
-			Toast toast = Toast.makeText(this, message, duration);
-			toast.show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 		else {
 			if (this.playlist != null) {
@@ -966,15 +961,11 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 					// Live streams cannot be set as a sound because there is no file to copy.
 					if (item.type.isStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(type));
-						int duration = Toast.LENGTH_LONG;
-						Toast toast = Toast.makeText(this, message, duration);
-						toast.show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					else if (!this.hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
-						String message = Audio449042.this.getString(R.string.unable_to_set_ringtone_on_wifi);
-						int duration = Toast.LENGTH_LONG;
-						Toast toast = Toast.makeText(Audio449042.this, message, duration);
-						toast.show();
+						String message = this.getString(R.string.unable_to_set_ringtone_on_wifi);
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					else {
 						// The actual work happens in SetRingtoneService; its result comes back as
@@ -988,16 +979,12 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					String message = this.getString(R.string.error_could_not_get_selected_item);
-					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(this, message, duration);
-					toast.show();
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
 				String message = this.getString(R.string.error_no_playlist);
-				int duration = Toast.LENGTH_LONG;
-				Toast toast = Toast.makeText(this, message, duration);
-				toast.show();
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2111,10 +2098,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2159,8 +2143,7 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (itemId) {
 			case R.id.goto_current_track:
-				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -3057,15 +3040,12 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (currentForPlaylist && isCurrentItem) {
-								AudioCacheService service;
 								CacheItem.EntryStatus entryStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
 										entryStatus = CacheItem.EntryStatus.STREAMING;
 									}
 									else {
-										service = activity.cacheService;
 										entryStatus = CacheItem.EntryStatus.PLAYING;
 									}
 								}
@@ -3075,10 +3055,9 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.cacheService;
 									entryStatus = CacheItem.EntryStatus.PAUSED;
 								}
-								service.setItemStatus(url, entryStatus);
+								activity.cacheService.setItemStatus(url, entryStatus);
 								changed = true;
 							}
 						}
@@ -3117,11 +3096,8 @@ public class Audio449042 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

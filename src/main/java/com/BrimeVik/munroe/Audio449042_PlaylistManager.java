@@ -175,17 +175,13 @@ public class Audio449042_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (output != null) {
+                            // Flush and close happen in finally so the file is closed even
+                            // after a failed write or flush. A failure here also reaches the
+                            // outer handler.
                             try {
-                                // Flush and close happen in finally so the file is closed even
-                                // after a failed write or flush. A failure here also reaches the
-                                // outer handler.
-                                try {
-                                    output.flush();
-                                } finally {
-                                    output.close();
-                                }
-                            } catch (java.io.IOException e) {
-                                throw e;
+                                output.flush();
+                            } finally {
+                                output.close();
                             }
                         }
                     }
@@ -278,8 +274,6 @@ public class Audio449042_PlaylistManager extends IntentService {
                 android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
-    ;
-
     @Override
     public void onDestroy() {
         // A save in progress is left alone. Only a loading file is marked cancelled, along with a
@@ -305,8 +299,6 @@ public class Audio449042_PlaylistManager extends IntentService {
 
         super.onDestroy();
     }
-
-    ;
 
     /**
      * Handles one intent at a time on the worker thread. Every path sets a status and, except for
@@ -343,22 +335,20 @@ public class Audio449042_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
+                        Intent i = new Intent();
 
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        i.setAction(BROADCAST_PLAYLIST_LOADED);
+                        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-                            // Stored before the broadcast, so receivers can read it with
-                            // getCurrentPlaylist.
-                            currentPlaylist = playlist;
+                        // Stored before the broadcast, so receivers can read it with
+                        // getCurrentPlaylist.
+                        currentPlaylist = playlist;
 
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 
-                            broadcaster.sendBroadcast(i);
-                        }
+                        broadcaster.sendBroadcast(i);
                     } else {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -439,19 +429,17 @@ public class Audio449042_PlaylistManager extends IntentService {
                         // This is given the playlist before expansion, not newPlaylist.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (newPlaylist != null) {
-                            Intent i = new Intent();
+                        Intent i = new Intent();
 
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = newPlaylist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        // Replaced before the broadcast so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = newPlaylist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.sendBroadcast(i);
-                        }
+                        broadcaster.sendBroadcast(i);
 
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
@@ -472,8 +460,6 @@ public class Audio449042_PlaylistManager extends IntentService {
             }
         }
     }
-
-    ;
 
     /**
      * Cancel requests are handled here on the main thread, because the worker is busy with the
@@ -505,7 +491,5 @@ public class Audio449042_PlaylistManager extends IntentService {
         return super.onStartCommand(intent,
                 flags, startId);
     }
-
-    ;
 
 }

@@ -532,7 +532,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveFile(this.currentFilename, this.cache);
         }
     }
@@ -728,48 +727,48 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         this.cache.statusListener = this.itemListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.BrimeVik.munroe.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.BrimeVik.munroe.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.BrimeVik.munroe.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.BrimeVik.munroe.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.BrimeVik.munroe.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.BrimeVik.munroe.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.BrimeVik.munroe.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.BrimeVik.munroe.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.BrimeVik.munroe.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.BrimeVik.munroe.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.BrimeVik.munroe.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.BrimeVik.munroe.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.BrimeVik.munroe.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.BrimeVik.munroe.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.BrimeVik.munroe.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.BrimeVik.munroe.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.BrimeVik.munroe.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.BrimeVik.munroe.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.BrimeVik.munroe.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.BrimeVik.munroe.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.BrimeVik.munroe.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.BrimeVik.munroe.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.BrimeVik.munroe.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
