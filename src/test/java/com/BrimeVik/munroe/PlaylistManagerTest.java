@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the playlist manager loading, expanding, saving and cancelling as the screen runs it. */
+/** The playlist manager loading, expanding, saving and cancelling as the screen runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String NAME = "Audio449042_playlist.json";

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 4: sharing from the options and context menus, and the track info dialog. */
+/** Sharing from the options and context menus, and the track info dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp", shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
