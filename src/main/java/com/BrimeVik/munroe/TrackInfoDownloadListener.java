@@ -21,8 +21,7 @@ final class TrackInfoDownloadListener implements DownloadListener {
     @Override
     public final void onError(String error, int errorType) {
         // Other error types are dropped; only -3 and -1 store the text in lastBadHtml.
-        if (errorType != -3 && errorType != -1) {
-        } else {
+        if (errorType == -3 || errorType == -1) {
             this.audio.lastBadHtml = error;
         }
     }
